@@ -11,14 +11,14 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 /**
- * Police screen: the PoliceSurface is created only after the container has been laid out, so its
+ * Police screen: the HornSurface is created only after the container has been laid out, so its
  * available height is known.
  */
 public class Police extends Activity {
 
     public static int policeSurfaceHeight;
     FrameLayout surface;
-    PoliceSurface surfaceView;
+    HornSurface surfaceView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -50,7 +50,7 @@ public class Police extends Activity {
                             //Value calculated by static int
                             policeSurfaceHeight = surface.getHeight() - surface.getPaddingBottom() - surface.getPaddingTop();
                             //Create the surface and add it to the container
-                            surfaceView = new PoliceSurface(Police.this);
+                            surfaceView = new HornSurface(Police.this);
                             surface.addView(surfaceView);
                         }
                     }
