@@ -93,8 +93,10 @@ public class MainActivityTest {
     @Test
     public void permissionAnswerInitializesOrToasts() {
         MainActivity activity = start(true, false);
+        int toasts = ShadowToast.shownToastCount();
         activity.onRequestPermissionsResult(6382, new String[] {android.Manifest.permission.CAMERA},
                 new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals("You denied camera permissions", ShadowToast.getTextOfLatestToast());
         assertEquals(null, activity.cameraController);
 

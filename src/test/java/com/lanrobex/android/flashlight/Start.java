@@ -56,6 +56,7 @@ public class Start {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private final Set<SurfaceView> surfaces = new HashSet<>();
     private ShadowActivity.PermissionsRequest answered;
+    private int toasts;
     private final Context app = RuntimeEnvironment.getApplication();
 
     public static void main(String[] args) {
@@ -71,6 +72,7 @@ public class Start {
     public void run() throws Exception {
         Device.setUp(!"false".equals(System.getProperty("flash")));
         launch();
+        follow();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
             String[] words = (line.trim() + " ").split(" ", 2);
@@ -82,7 +84,12 @@ public class Start {
                     answer(front, words[0].equals("grant"));
                     break;
                 case "click":
-                    front.findViewById(app.getResources().getIdentifier(arg, "id", app.getPackageName())).performClick();
+                    View view = front.findViewById(app.getResources().getIdentifier(arg, "id", app.getPackageName()));
+                    if (view == null) {
+                        System.out.println("no view " + arg + " on this screen");
+                        continue;
+                    }
+                    view.performClick();
                     break;
                 case "touch":
                     front.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, Float.parseFloat(arg), 0));
@@ -94,8 +101,9 @@ public class Start {
                     Device.setWriteSettings(true);
                     break;
                 case "restart":
+                    screens.pop().pause().stop().destroy();
                     while (!screens.isEmpty()) {
-                        screens.pop().pause().stop().destroy();
+                        screens.pop().destroy();
                     }
                     launch();
                     break;
@@ -115,7 +123,7 @@ public class Start {
                 case "":
                     continue;
                 default:
-                    System.out.println("[" + line + "] commands: grant, deny, click ID, touch Y, seek N, writesettings, restart, back, wait MS, shot FILE");
+                    System.out.println("unknown: " + line + "; commands: grant, deny, click ID, touch Y, seek N, writesettings, restart, back, wait MS, shot FILE");
                     continue;
             }
             follow();
@@ -127,7 +135,6 @@ public class Start {
         String name = app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
         screens.push(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class),
                 intent.setClassName(app, name)).setup());
-        follow();
     }
 
     /** Brings each activity that the app started to the front, as a device does, then prints it. */
@@ -147,7 +154,9 @@ public class Start {
         StringBuilder out = new StringBuilder(front.getClass().getSimpleName());
         walk(front.findViewById(android.R.id.content), out);
         Integer flashMode = Device.flashMode;
-        System.out.println(out + "\n  toast: " + ShadowToast.getTextOfLatestToast()
+        String toast = ShadowToast.shownToastCount() > toasts ? ShadowToast.getTextOfLatestToast() : "none";
+        toasts = ShadowToast.shownToastCount();
+        System.out.println(out + "\n  toast: " + toast
                 + " | torch: " + (flashMode != null && flashMode == CaptureRequest.FLASH_MODE_TORCH ? "on" : "off")
                 + " | window brightness: " + front.getWindow().getAttributes().screenBrightness
                 + " | system brightness: " + Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1)
