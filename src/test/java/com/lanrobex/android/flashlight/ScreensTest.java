@@ -11,7 +11,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
@@ -83,9 +82,7 @@ public class ScreensTest {
     private static <T extends SurfaceView> T surfaceOf(Activity screen, int container, Class<T> type) {
         shadowOf(Looper.getMainLooper()).idle();
         T surface = type.cast(((ViewGroup) screen.findViewById(container)).getChildAt(0));
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
-        }
+        Device.surfaceCreated(surface);
         return surface;
     }
 

@@ -13,7 +13,6 @@ import android.hardware.camera2.CaptureRequest;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -166,9 +165,7 @@ public class Start {
     /** Lists the app's views with their state; tells each new SurfaceView's callbacks that its surface exists. */
     private void walk(View view, StringBuilder out) {
         if (view instanceof SurfaceView && surfaces.add((SurfaceView) view)) {
-            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
-                callback.surfaceCreated(((SurfaceView) view).getHolder());
-            }
+            Device.surfaceCreated((SurfaceView) view);
         }
         if (view.getId() != View.NO_ID && app.getPackageName().equals(view.getResources().getResourcePackageName(view.getId()))) {
             out.append(' ').append(view.getResources().getResourceEntryName(view.getId()))
