@@ -29,6 +29,7 @@ public class CandleSurface extends SurfaceView implements SurfaceHolder.Callback
     long frameTime = 150L;
     boolean runningThread;
     int frameCounter = 0;
+    CandleFlickerTask flickerTask;
 
     /**
      * The frame sequence runs 0,1,2,1 so the flame sways back and forth instead of jumping from
@@ -131,9 +132,8 @@ public class CandleSurface extends SurfaceView implements SurfaceHolder.Callback
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        // Only clears the flags; it does not wait for the threads to exit.
-        running = false;
-        runningThread = false;
+        // Waits for the draw thread to exit, as the surface must not be drawn on after this returns.
+        pause();
     }
 
     private class CandleFlickerTask implements Runnable {
@@ -143,6 +143,7 @@ public class CandleSurface extends SurfaceView implements SurfaceHolder.Callback
 
             if(!runningThread) {
                 runningThread = true;
+                flickerTask = this;
                 do{
                     // Wraps at the end of framePositions. With 4 entries the counter runs
                     // 0,1,2,3,0 and so on.
@@ -159,7 +160,8 @@ public class CandleSurface extends SurfaceView implements SurfaceHolder.Callback
                         e.printStackTrace();
                     }
 
-                }while(runningThread);
+                    // A task started by a later resume takes over from this one.
+                }while(runningThread && flickerTask == this);
             }
         }
     }

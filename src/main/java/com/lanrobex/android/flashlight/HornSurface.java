@@ -26,6 +26,7 @@ public class HornSurface extends SurfaceView implements SurfaceHolder.Callback, 
     float hornX, hornTopY, hornTopY2;
     long frameTime = 500L;
     boolean runningThread, firstFrame = false;
+    HornTask hornTask;
 
     public HornSurface(Context context) {
         super(context);
@@ -132,9 +133,8 @@ public class HornSurface extends SurfaceView implements SurfaceHolder.Callback, 
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        // Only clears the flags; the threads are not joined here.
-        running = false;
-        runningThread = false;
+        // Waits for the draw thread to exit, as the surface must not be drawn on after this returns.
+        pause();
     }
 
     class HornTask implements Runnable {
@@ -144,6 +144,7 @@ public class HornSurface extends SurfaceView implements SurfaceHolder.Callback, 
 
             if(!runningThread) {
                 runningThread = true;
+                hornTask = this;
                 // One full cycle takes 2 × frameTime, which is 1 second at 500 ms.
                 do{
                     firstFrame = true;
@@ -162,7 +163,8 @@ public class HornSurface extends SurfaceView implements SurfaceHolder.Callback, 
                         e.printStackTrace();
                     }
 
-                }while(runningThread);
+                    // A task started by a later resume takes over from this one.
+                }while(runningThread && hornTask == this);
             }
         }
     }

@@ -69,11 +69,13 @@ class LollipopCameraController extends CameraController {
 
     @Override
     public void onPause() {
-        // The builder is cleared first so flash calls become no-ops at once. The device and
-        // session are closed only when both are set.
+        // The builder is cleared first so flash calls become no-ops at once. An open device is
+        // closed with its session, if one is configured yet.
         builder = null;
-        if(cameraDevice != null && session != null) {
-            session.close();
+        if(cameraDevice != null) {
+            if (session != null) {
+                session.close();
+            }
             cameraDevice.close();
             cameraDevice = null;
             session = null;
@@ -142,11 +144,12 @@ class LollipopCameraController extends CameraController {
             if (surfaceTexture != null) {
                 surfaceTexture.release();
             }
+            camera.close();
         }
 
         @Override
         public void onError(@NonNull CameraDevice camera, int error) {
-
+            camera.close();
         }
     }
 
@@ -183,6 +186,11 @@ class LollipopCameraController extends CameraController {
     private class CameraCaptureSessionCallback extends CameraCaptureSession.StateCallback {
         @Override
         public void onConfigured(@NonNull CameraCaptureSession session) {
+            // Paused while the session was configured: onPause cleared the builder, so close it.
+            if (builder == null) {
+                session.close();
+                return;
+            }
             // Storing the session here is what enables turnFlashOn and turnFlashOff.
             LollipopCameraController.this.session = session;
             try {

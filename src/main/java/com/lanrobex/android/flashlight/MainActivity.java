@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity{
     private static final int REQUEST_CAMERA_PERMISSION_REQUEST_CODE_AND_TURN_ON = 892;
     private boolean status = true;
     private boolean isFlashAvailable = false;
-    private boolean toggleOnOff;
+    private volatile boolean toggleOnOff;
     private ContentResolver contentResolver;
     private Button btnMoreApps;
     private LinearLayout tableLayout;
@@ -148,8 +148,8 @@ public class MainActivity extends AppCompatActivity{
         requestNewInterstitial();
 
         // From API 23, writing SCREEN_BRIGHTNESS needs the user to grant write-settings access.
-        // Without it the seek bar stays hidden and the settings screen is opened. Below API 23 the
-        // seek bar is not set up here, so seekBarDim stays null until initializeSeekBar runs.
+        // Without it the seek bar stays hidden and the settings screen is opened; onResume shows it
+        // once access is given there. Below API 23 the access comes with the install.
         if (Build.VERSION.SDK_INT >= 23) {
             if (!Settings.System.canWrite(this)) {
                 hasWritePermissions = false;
@@ -168,6 +168,9 @@ public class MainActivity extends AppCompatActivity{
                 hasWritePermissions = true;
                 initializeSeekBar();
             }
+        } else {
+            hasWritePermissions = true;
+            initializeSeekBar();
         }
     }
     //End of Life Cycle - OnCreate Method
@@ -187,7 +190,7 @@ public class MainActivity extends AppCompatActivity{
         contentResolver = getContentResolver();
         window = getWindow();
         seekBarDim = (SeekBar) findViewById(R.id.seek_bar);
-        seekBarDim.setMax(100);
+        seekBarDim.setMax(255);
         ShapeDrawable shapeDrawable = new ShapeDrawable(new OvalShape());
         shapeDrawable.setIntrinsicHeight(40);
         shapeDrawable.setIntrinsicWidth(40);
@@ -208,8 +211,7 @@ public class MainActivity extends AppCompatActivity{
             Log.e("Error", "Cannot access system brightness");
             e.printStackTrace();
         }
-        // The system value can be up to 255, but the bar's max is 100, so SeekBar clamps higher
-        // values to 100.
+        // The bar runs over the system value's 0..255 scale.
         seekBarDim.setProgress(brightness);
 
         seekBarDim.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -230,7 +232,7 @@ public class MainActivity extends AppCompatActivity{
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // Progress at or below 20 is stored as 20, so the value written is always 20..100.
+                // Progress at or below 20 is stored as 20, so the value written is always 20..255.
                 if (progress <= 20) {
                     brightness = 20;
                 } else {
@@ -478,6 +480,13 @@ public class MainActivity extends AppCompatActivity{
             initialize();
         } else {
             requestFlashPermissionAndInitialize();
+        }
+
+        // Back from the settings screen with write-settings access given there.
+        if (!hasWritePermissions && Build.VERSION.SDK_INT >= 23 && Settings.System.canWrite(this)) {
+            hasWritePermissions = true;
+            seekBarDim.setVisibility(View.VISIBLE);
+            initializeSeekBar();
         }
 	}
 

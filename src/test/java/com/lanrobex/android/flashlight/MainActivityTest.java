@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.camera2.CaptureRequest;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -127,6 +128,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void leavingBeforeTheSessionIsConfiguredClosesTheCamera() {
+        Device.setUp(true);
+        CameraController flash = new LollipopCameraController(app, new Handler(Looper.getMainLooper()));
+        flash.onResume();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(Device.openCamera != null);
+        flash.onPause();
+        assertEquals(null, Device.openCamera);
+        shadowOf(Looper.getMainLooper()).idle();
+        flash.turnFlashOn();
+        assertEquals(null, Device.flashMode);
+    }
+
+    @Test
     public void blinkLevelTurnsTheTorchOnAndOff() throws InterruptedException {
         MainActivity activity = start(true, true);
         await(() -> Device.openCamera != null);
@@ -206,18 +221,34 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.seek_bar).getVisibility());
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         controller.pause();
-
         Device.setWriteSettings(true);
+        controller.resume();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.seek_bar).getVisibility());
+        controller.pause();
+
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         SeekBar bar = controller.get().findViewById(R.id.seek_bar);
         assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(128, bar.getProgress());
         SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
-        for (int[] dragAndWritten : new int[][] {{10, 20}, {80, 80}}) {
+        for (int[] dragAndWritten : new int[][] {{10, 20}, {80, 80}, {255, 255}}) {
             listener.onStartTrackingTouch(bar);
             bar.setProgress(dragAndWritten[0]);
             listener.onStopTrackingTouch(bar);
             assertEquals(dragAndWritten[1], Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
             assertEquals(dragAndWritten[1] / 255f, controller.get().getWindow().getAttributes().screenBrightness, 1e-6f);
         }
+        controller.pause();
+
+        // Below API 23 the access comes with the install. (No camera: its thread would see API 22 too.)
+        Device.setWriteSettings(false);
+        shadowOf(app).denyPermissions(android.Manifest.permission.CAMERA);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertEquals(255, ((SeekBar) controller.get().findViewById(R.id.seek_bar)).getProgress());
     }
 }

@@ -97,7 +97,10 @@ public class Start {
                     seek(front, Integer.parseInt(arg));
                     break;
                 case "writesettings":
+                    // Given on the system's screen, in front of this one while it is open.
+                    screens.peek().pause();
                     Device.setWriteSettings(true);
+                    screens.peek().resume();
                     break;
                 case "restart":
                     screens.pop().pause().stop().destroy();
