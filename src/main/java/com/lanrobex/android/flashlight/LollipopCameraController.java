@@ -87,7 +87,7 @@ class LollipopCameraController extends CameraController {
         try {
             if (flashAvailable()) {
                 // Only camera id "0" is checked and opened. Device callbacks run on handler.
-                cameraManager.openCamera("0", new CamearaDeviceStateCallback(), handler);
+                cameraManager.openCamera("0", new CameraDeviceStateCallback(), handler);
             }
         } catch (CameraAccessException e) {
             e.printStackTrace();
@@ -109,7 +109,7 @@ class LollipopCameraController extends CameraController {
         return result;
     }
 
-    private class CamearaDeviceStateCallback extends CameraDevice.StateCallback {
+    private class CameraDeviceStateCallback extends CameraDevice.StateCallback {
         private SurfaceTexture surfaceTexture;
 
         @Override
