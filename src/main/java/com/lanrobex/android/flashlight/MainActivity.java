@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity{
                 Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, brightness);
                 WindowManager.LayoutParams layoutpars = window.getAttributes();
                 // Window brightness is a 0..1 fraction of 255. For example, 100 / 255 = 0.39.
-                layoutpars.screenBrightness = (float) brightness / (float) 255;
+                layoutpars.screenBrightness = (float) brightness / 255;
                 window.setAttributes(layoutpars);
             }
 
@@ -238,7 +238,6 @@ public class MainActivity extends AppCompatActivity{
                 } else {
                     brightness = progress;
                 }
-                float perc = (brightness / (float) 255) * 100;
             }
         });
     }
