@@ -108,7 +108,7 @@ public class HornSurface extends SurfaceView implements SurfaceHolder.Callback, 
 
                 // When firstFrame is true, the off image is on top and the on image is below.
                 // Otherwise they are reversed.
-                if(firstFrame == true) {
+                if(firstFrame) {
                     canvas.drawBitmap(hornOffBitmap, hornX, hornTopY, null);
                     canvas.drawBitmap(hornOnBitmap, hornX, hornTopY2, null);
                 } else {

@@ -245,8 +245,7 @@ public class MainActivity extends AppCompatActivity{
 
     //Method For Toggling Classic Look
     public void changeToClassic() {
-    	boolean permission = haveFlashPermission();
-    	if(permission) {
+    	if(haveFlashPermission()) {
 
     		viewButton.setVisibility(View.VISIBLE);
     		viewButton.setImageResource(R.drawable.btn_switchview);
@@ -277,16 +276,13 @@ public class MainActivity extends AppCompatActivity{
 
     //Method For Toggling New Yellow Look
     public void changeToYellow() {
-    	boolean permission = haveFlashPermission();
-    	if(permission) {
+    	if(haveFlashPermission()) {
 
 			relativeLayout1.setBackgroundResource(R.drawable.back_newneww);
 			btnOnOff.setImageResource(R.drawable.btn_red_on);
 			btnOptions.setImageResource(R.drawable.btn_plus);
 			btnWhiteScreen.setImageResource(R.drawable.btn_whitescreen);
 			tableLayout.setBackgroundResource(R.drawable.buttonholder_dark);
-			tableLayout.getScaleX();
-			tableLayout.getScaleY();
            	viewPref = getSharedPreferences(this.myPreference, Context.MODE_PRIVATE);
            	// commit() returns true on success, so negating it leaves classic false after a
            	// successful write.
@@ -427,7 +423,7 @@ public class MainActivity extends AppCompatActivity{
         if(haveFlashPermission() && isFlashAvailable) {
             if (classic & isFlashAvailable) {
                 changeToClassic();
-            } else if (isFlashAvailable && classic == false) {
+            } else if (isFlashAvailable && !classic) {
                 changeToYellow();
             }
         } else {
