@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity{
         // From API 23, writing SCREEN_BRIGHTNESS needs the user to grant write-settings access.
         // Without it the seek bar stays hidden and the settings screen is opened; onResume shows it
         // once access is given there. Below API 23 the access comes with the install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
                 hasWritePermissions = false;
                 seekBarDim = (SeekBar) findViewById(R.id.seek_bar);
@@ -478,7 +478,7 @@ public class MainActivity extends AppCompatActivity{
         }
 
         // Back from the settings screen with write-settings access given there.
-        if (!hasWritePermissions && Build.VERSION.SDK_INT >= 23 && Settings.System.canWrite(this)) {
+        if (!hasWritePermissions && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.System.canWrite(this)) {
             hasWritePermissions = true;
             seekBarDim.setVisibility(View.VISIBLE);
             initializeSeekBar();
