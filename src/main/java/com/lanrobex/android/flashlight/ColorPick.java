@@ -69,29 +69,29 @@ public class ColorPick extends Activity {
 
         // Example: Y = 540 on a 1080 px screen gives 180. A Y outside the screen height yields a
         // value that matches no range, so the color stays black.
-        int cIndex = (int) (Y / MainActivity.screenHeight * 360.0f);
+        int hue = (int) (Y / MainActivity.screenHeight * 360.0f);
 
         // The ranges share their boundary values 60, 180 and 300. Where two ranges apply, the
         // later assignment wins.
-        if (cIndex >= 0 && cIndex <= 60 || cIndex >= 300 && cIndex <= 360)
+        if (hue >= 0 && hue <= 60 || hue >= 300 && hue <= 360)
             R = 255;
-        if (cIndex >= 60 && cIndex <= 180)
+        if (hue >= 60 && hue <= 180)
             G = 255;
-        if (cIndex >= 180 && cIndex <= 300)
+        if (hue >= 180 && hue <= 300)
             B = 255;
 
-        if (cIndex >= 0 && cIndex <= 60)
-            G = (int) Lerp.lerp(0.0f, 255.0f, 1.0f, cIndex / 60.0f);
-        if (cIndex >= 60 && cIndex <= 120)
-            R = (int) Lerp.lerp(255.0f, 0.0f, 1.0f, (cIndex - 60.0f) / 60.0f);
-        if (cIndex >= 120 && cIndex <= 180)
-            B = (int) Lerp.lerp(0.0f, 255.0f, 1.0f, (cIndex - 120.0f) / 60.0f);
-        if (cIndex >= 180 && cIndex <= 240)
-            G = (int) Lerp.lerp(255.0f, 0.0f, 1.0f, (cIndex - 180.0f) / 60.0f);
-        if (cIndex >= 240 && cIndex <= 300)
-            R = (int) Lerp.lerp(0.0f, 255.0f, 1.0f, (cIndex - 240.0f) / 60.0f);
-        if (cIndex >= 300 && cIndex <= 360)
-            B = (int) Lerp.lerp(255.0f, 0.0f, 1.0f, (cIndex - 300.0f) / 60.0f);
+        if (hue >= 0 && hue <= 60)
+            G = (int) Lerp.lerp(0.0f, 255.0f, 1.0f, hue / 60.0f);
+        if (hue >= 60 && hue <= 120)
+            R = (int) Lerp.lerp(255.0f, 0.0f, 1.0f, (hue - 60.0f) / 60.0f);
+        if (hue >= 120 && hue <= 180)
+            B = (int) Lerp.lerp(0.0f, 255.0f, 1.0f, (hue - 120.0f) / 60.0f);
+        if (hue >= 180 && hue <= 240)
+            G = (int) Lerp.lerp(255.0f, 0.0f, 1.0f, (hue - 180.0f) / 60.0f);
+        if (hue >= 240 && hue <= 300)
+            R = (int) Lerp.lerp(0.0f, 255.0f, 1.0f, (hue - 240.0f) / 60.0f);
+        if (hue >= 300 && hue <= 360)
+            B = (int) Lerp.lerp(255.0f, 0.0f, 1.0f, (hue - 300.0f) / 60.0f);
 
 
         imgColorChanger.setBackgroundColor(Color.rgb(R, G, B));
